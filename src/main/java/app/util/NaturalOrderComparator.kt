@@ -1,0 +1,12 @@
+package app.util
+
+/**
+ * A [Comparator] that orders [Comparable] objects using their natural order.
+ */
+internal object NaturalOrderComparator : Comparator<Comparable<Any>> {
+    override fun compare(a: Comparable<Any>, b: Comparable<Any>): Int = a.compareTo(b)
+    /**
+     * Returns the shared reverse object rather than wrapping this comparator.
+     */
+    override fun reversed(): Comparator<Comparable<Any>> = ReverseOrderComparator
+}

@@ -57,10 +57,10 @@ class CameraHelper(
         }
 
         // Toggle the camera selector
-        cameraSelector = if (cameraSelector == CameraSelector.b) {
-            CameraSelector.c
+        cameraSelector = if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
+            CameraSelector.DEFAULT_FRONT_CAMERA
         } else {
-            CameraSelector.b
+            CameraSelector.DEFAULT_BACK_CAMERA
         }
 
         // Restart the camera with the new selector
@@ -71,18 +71,18 @@ class CameraHelper(
     private fun bindUseCases(
         cameraProvider: ProcessCameraProvider
     ) {
-        cameraProvider.o()
+        cameraProvider.unbindAll()
         val preview = Preview.Builder().build()
             .also { it.setSurfaceProvider(viewFinder.surfaceProvider) }
 
         val imageCapture = ImageCapture.Builder()
-            .h(Size(360, 360))
-            .f(1)
+            .setTargetResolution(Size(360, 360))
+            .setCaptureMode(1)
             .build()
 
         val imageAnalysis = ImageAnalysis.Builder()
-            .o(Size(720, 720))
-            .f(0)
+            .setTargetResolution(Size(720, 720))
+            .setBackpressureStrategy(0)
             .build()
 
         // Frames are analysed on cameraExecutor, not the main thread; each ImageProxy is passed on

@@ -1,6 +1,6 @@
 package app.camera
 
-import faces.FaceData
+import com.google.mlkit.vision.face.Face as FaceData
 import java.time.Duration
 import java.time.Instant
 
@@ -48,7 +48,7 @@ class FaceStateMonitor {
     fun eyesClosedDuration(face: FaceData): Duration? {
         // Throws NullPointerException if either eye probability is null.
         val areEyesClosed =
-            face.leftEyeOpenProbability!! < 0.4 and (face.rightEyeOpenProbability!! < 0.4)
+            (face.leftEyeOpenProbability!! < 0.4) and (face.rightEyeOpenProbability!! < 0.4)
         return if (areEyesClosed) {
             // The start time is set only on the first closed frame, so later closed frames keep
             // it.

@@ -1,7 +1,5 @@
 package com.galnefen.camerasdk
 
-import B.U_2
-
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.PackageManager
@@ -14,6 +12,7 @@ import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -22,17 +21,18 @@ import callbacks.CameraCallback
 
 import cameraclicks.CameraClickListener
 
-import i.j
+import androidx.appcompat.app.AppCompatActivity
 
 import runnables.ProviderReadyRunnable
 
-class CameraActivity : j() {
+class CameraActivity : AppCompatActivity() {
 
 
-    private var cameraProvider: U_2? = null
+    private var cameraProvider: ProcessCameraProvider? = null
     private lateinit var imageCaptureButton: ImageView
     private lateinit var btnFlipCamera: ImageView
-    private lateinit var viewFinder: PreviewView
+    lateinit var viewFinder: PreviewView
+    var imageCapture: ImageCapture? = null
      var cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
     private val handler = Handler(Looper.getMainLooper())
 

@@ -1,9 +1,10 @@
 package com.galnefen.cameravideosdk
 
-import B.g0_2
+import androidx.camera.core.UseCaseGroup
 
-import S.D_2
-import S.L_2
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
 
 import android.annotation.SuppressLint
 import android.content.pm.PackageManager
@@ -23,7 +24,7 @@ import callbacks.VideoCallback
 
 import databinding.ActivityVideoBinding
 
-import i.j
+import androidx.appcompat.app.AppCompatActivity
 
 import permissions.VideoPermissions
 
@@ -31,15 +32,15 @@ import runnables.ProviderReadyRunnable
 
 import videoclicks.VideoClickListener
 
-class VideoActivity : j() {
+class VideoActivity : AppCompatActivity() {
 
 
-    private var videoCapture: L_2? = null
-    private var recording: D_2? = null
+    private var videoCapture: VideoCapture<Recorder>? = null
+    private var recording: Recording? = null
     private var cameraProvider: ProcessCameraProvider? = null
-    private var useCaseGroup: g0_2? = null
-    private var cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
-    private lateinit var binding: ActivityVideoBinding
+    private var useCaseGroup: UseCaseGroup? = null
+    var cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
+    lateinit var binding: ActivityVideoBinding
     private lateinit var handler: Handler
 
     companion object {

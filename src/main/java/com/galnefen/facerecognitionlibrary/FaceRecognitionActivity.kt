@@ -134,7 +134,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
     private fun applyMessageLabels() {
         binding.textStatusFirst.text = messageArray[0]
         binding.textNameFirst.text = messageArray[19]
-        binding.textStatusSecond.text = messageArray[20]
+        binding.previewTitle.text = messageArray[20]
     }
 
     private fun startCamera() {
@@ -155,8 +155,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
     private fun detectFaces(image: InputImage, imageProxy: ImageProxy) {
         highAccuracyOpts = FaceDetectorOptions.Builder()
-            .c(2)
-            .b(2)
+            .setPerformanceMode(2)
+            .setLandmarkMode(2)
             .build()
 
         FaceDetection.getClient(highAccuracyOpts).process(image)
@@ -208,8 +208,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
                             // Hides the preview and shows the waiting text before embedding
                             // starts.
-                            binding.overlay.borderColor = Color.GREEN
-                            binding.viewFinder.visibility = View.GONE
+                            binding.overlayView.setBorderColor(Color.GREEN)
+                            binding.previewView.visibility = View.GONE
                             binding.textStatusFirst.visibility = View.GONE
                             binding.textNameSecond.visibility = View.VISIBLE
                             binding.textNameSecond.text = messageArray[10]
@@ -303,14 +303,14 @@ class FaceRecognitionActivity : AppCompatActivity() {
     }
 
     private fun showInitialUi() {
-        binding.viewFinder.visibility = View.VISIBLE
+        binding.previewView.visibility = View.VISIBLE
         binding.textStatusFirst.visibility = View.VISIBLE
         binding.textNameSecond.visibility = View.GONE
 
         binding.imageFirst.setImageResource(R.drawable.ic_face_neutral)
         binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
         binding.imageSecond.setImageResource(R.drawable.ic_face_default)
-        binding.textTitle.text = messageArray[0]
+        binding.titleText.text = messageArray[0]
     }
 
     private fun setupClickListeners() {
@@ -334,7 +334,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
     private fun setupOverlay() {
         // Posted so the overlay is measured first; before layout its width and height are 0.
-        binding.overlay.post { initOverlayCircle(binding.overlay) }
+        binding.overlayView.post { initOverlayCircle(binding.overlayView) }
     }
 
     private fun initOverlayCircle(overlay: OverlayView) {
@@ -385,21 +385,22 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
         if (correctedWidth <= 0 || correctedHeight <= 0) {
             binding.textStatusFirst.text = messageArray[13]
+            return
         }
         // Extract the face from the original bitmap
         val croppedFaceBitmap = imageCropper.cropBitmap(
-            original = bitmap,
-            faceLeft = left,
-            faceTop = top,
-            widthF = correctedWidth,
-            heightF = correctedHeight
+            bitmap,
+            left,
+            top,
+            correctedWidth,
+            correctedHeight
         )
 
         val faceCenterX = face.boundingBox.width()
 
         // Width containment and head pose are both gated by checkCentered.
         val isFaceWidthContain = if (checkCentered) {
-            faceAnalyzer.isFaceWidthContained(face)
+            faceAnalyzer.isFaceFrontal(face)
         } else {
             true
         }
@@ -412,12 +413,12 @@ class FaceRecognitionActivity : AppCompatActivity() {
         }
 
         val isFaceRightEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isFaceFrontal(face.f())
+            faceAnalyzer.isSmiling(face.leftEyeOpenProbability)
         } else {
             true
         }
         val isFaceLeftEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isFaceFrontal(face.g())
+            faceAnalyzer.isSmiling(face.rightEyeOpenProbability)
         } else {
             true
         }
@@ -437,7 +438,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
                 bitmap.height / 4,
                 false
             )
-            val score = ImageQualityAnalyzer.instance.computeAverageBrightness(scaledDown)
+            val score = ImageQualityAnalyzer.measureBlur(scaledDown)
             // Set after this method returns, so the blur branch below reads the value left by an
             // earlier frame.
             blurry = checkBlurry && score < blurThreshold
@@ -527,7 +528,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
                     if (embedding == null) {
                         activity.cameraHelper.startCamera()
                     } else {
-                        Log.d("FaceRecognitionSdk", "Face Embedding : ${fh.g_2.G0(embedding)}")
+                        Log.d("FaceRecognitionSdk", "Face Embedding : $embedding")
                         callback?.onEmbeddingReady(imageData, embedding)
                         Log.d("FaceRecognitionSdk", "Python embedding captured")
                         activity.finish()
@@ -608,28 +609,28 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
         // Extract the face from the original bitmap
         val croppedFaceBitmap = imageCropper.cropBitmap(
-            original = bitmap,
-            faceLeft = left,
-            faceTop = top,
-            widthF = correctedWidth,
-            heightF = correctedHeight
+            bitmap,
+            left,
+            top,
+            correctedWidth,
+            correctedHeight
         )
 
         val faceCenterX = face.boundingBox.width()
 
         val isFaceWidthContain = if (checkCentered) {
-            faceAnalyzer.isFaceWidthContained(face)
+            faceAnalyzer.isFaceFrontal(face)
         } else {
             true
         }
 
         val isFaceRightEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isFaceFrontal(face.f())
+            faceAnalyzer.isSmiling(face.leftEyeOpenProbability)
         } else {
             true
         }
         val isFaceLeftEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isFaceFrontal(face.g())
+            faceAnalyzer.isSmiling(face.rightEyeOpenProbability)
         } else {
             true
         }
@@ -653,7 +654,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
                 bitmap.height / 4,
                 false
             )
-            val score = ImageQualityAnalyzer.instance.computeAverageBrightness(scaledDown)
+            val score = ImageQualityAnalyzer.measureBlur(scaledDown)
             // blurry starts true, so frames fail until the first scoring job completes. This holds
             // even with checkImageBlurry off, because only the job can make it false.
             blurry = checkBlurry && score < blurThreshold
@@ -698,8 +699,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityLayoutBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        overlayView = binding.overlay
-        viewFinder = binding.viewFinder
+        overlayView = binding.overlayView
+        viewFinder = binding.previewView
 
         // A missing extra throws here. The array needs at least 21 entries.
         messageArray = intent.getStringArrayExtra("messageArray")!!
@@ -715,7 +716,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
         checkEyesOpen = intent.getBooleanExtra("checkEyesOpen", true)
         checkFaceWidthRatio = intent.getBooleanExtra("checkFaceWidthRatio", true)
 
-        binding.textTitle.text = messageArray[0]
+        binding.titleText.text = messageArray[0]
 
         // Python starts once per process; later launches reuse the running instance.
         if (!Python.isStarted()) {
@@ -739,13 +740,13 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
         // Must be built before startCamera, setupOverlay and onResume use it.
         cameraHelper = CameraHelper(
-            context = this,
+            activity = this,
             lifecycleOwner = this,
-            executor = cameraExecutor,
-            defaultCameraSelector = defaultCamera,
+            cameraExecutor = cameraExecutor,
+            cameraSelector = defaultCamera,
             overlayView = overlayView,
-            previewView = viewFinder,
-            onImageProxyReadyCallback = ::handleImageProxy
+            viewFinder = viewFinder,
+            processImageProxy = ::handleImageProxy
         )
 
         startCamera()

@@ -44,7 +44,7 @@ class FaceRecognitionLauncher(private val context: Context) {
         // Set callback
         val activityCallback =
                 object : FaceRecognitionActivity.EmbeddingCallback {
-                    override fun onEmbeddingReady(imageData: ByteArray, embedding: String?) {
+                    override fun onEmbeddingReady(imageData: ByteArray, embedding: String) {
                         callback.onFaceRecognized(imageData, embedding)
                     }
                 }
@@ -54,7 +54,7 @@ class FaceRecognitionLauncher(private val context: Context) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         // Register the callback with the activity
-        FaceRecognitionActivity.setEmbeddingCallback(activityCallback)
+        FaceRecognitionActivity.callback = activityCallback
 
         // Start the activity
         context.startActivity(intent)
@@ -97,7 +97,7 @@ class FaceRecognitionLauncher(private val context: Context) {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Set before launch for the same reason as the recognition callback.
-        FaceVerificationActivity.setVerificationCallback(activityCallback)
+        FaceVerificationActivity.callback = activityCallback
         context.startActivity(intent)
     }
 }

@@ -254,7 +254,7 @@ class FaceVerificationActivity : AppCompatActivity() {
             // Integer division by 4 shrinks, for example, 640x480 to 160x120, which is one
             // sixteenth of the pixels.
             val resized = bitmap.scale(bitmap.width / scaleFactor, bitmap.height / scaleFactor, false)
-            val avgVal = ImageQualityAnalyzer.computeAverageBrightness(resized)
+            val avgVal = ImageQualityAnalyzer.measureBlur(resized)
 
             // When checkImageBlurry is off, this is always false.
             imageTooDark = checkImageBlurry && avgVal < blurThreshold
@@ -297,7 +297,8 @@ class FaceVerificationActivity : AppCompatActivity() {
 
         if (safeWidth <= 0 || safeHeight <= 0) {
 
-            binding.messageText.setText(messages[13])
+            binding.textStatusFirst.setText(messages[13])
+            return
         }
 
         val cropped = imageQualityChecker.cropBitmap(bitmap, safeLeft, safeTop, safeWidth, safeHeight)
@@ -319,38 +320,38 @@ class FaceVerificationActivity : AppCompatActivity() {
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
             val scaleFactor = 4
             val resized = bitmap.scale(bitmap.width / scaleFactor, bitmap.height / scaleFactor, false)
-            val avgVal = ImageQualityAnalyzer.computeAverageBrightness(resized)
+            val avgVal = ImageQualityAnalyzer.measureBlur(resized)
 
             imageTooDark = checkImageBlurry && avgVal < blurThreshold
         }
 
         when {
             checkFaceDirection && !faceFrontal -> {
-                binding.messageText.setText(messages[1])
+                binding.textStatusFirst.setText(messages[1])
             }
 
             checkEyesOpen && (!reyeOpen || !leyeOpen) -> {
-                binding.messageText.setText(messages[2])
+                binding.textStatusFirst.setText(messages[2])
             }
 
             headPose == "Looking Upward" && checkFaceDirection -> {
-                binding.messageText.setText(messages[3])
+                binding.textStatusFirst.setText(messages[3])
             }
 
             headPose == "Looking Downward" && checkFaceDirection -> {
-                binding.messageText.setText(messages[4])
+                binding.textStatusFirst.setText(messages[4])
             }
 
             brightnessStatus == "Too dark" && checkImageBrightness -> {
-                binding.messageText.setText(messages[8])
+                binding.textStatusFirst.setText(messages[8])
             }
 
             brightnessStatus == "Too bright" && checkImageBrightness -> {
-                binding.messageText.setText(messages[9])
+                binding.textStatusFirst.setText(messages[9])
             }
 
             imageTooDark && checkImageBlurry -> {
-                binding.messageText.setText(messages[7])
+                binding.textStatusFirst.setText(messages[7])
             }
         }
     }
@@ -391,10 +392,10 @@ class FaceVerificationActivity : AppCompatActivity() {
                     // Until a blink is seen, every frame shows the blink prompt and resets the
                     // indicators, so quality checks never run before a blink.
                     if (!blinkDetected) {
-                        binding.messageText.setText(messages[15])
+                        binding.textStatusFirst.setText(messages[15])
 
-                        if(binding.messageText.text == messages[15])
-                            binding.statusIcon.setImageResource(R.drawable.status_off)
+                        if(binding.textStatusFirst.text == messages[15])
+                            binding.imageFifth.setImageResource(R.drawable.status_off)
 
                         resetToScanningState()
                     }
@@ -416,14 +417,14 @@ class FaceVerificationActivity : AppCompatActivity() {
                             bitmapInternal = image.bitmapInternal
                             capturedFaces.add(Pair(bitmapInternal!!, true))
 
-                            binding.overlay.setBorderColor("#00FF00".toColorInt())
+                            binding.overlayView.setBorderColor("#00FF00".toColorInt())
 
-                            binding.viewFinder.visibility = View.GONE
-                            binding.actionView.visibility = View.GONE
-                            binding.messageText.visibility = View.GONE
+                            binding.previewView.visibility = View.GONE
+                            binding.previewTitle.visibility = View.GONE
+                            binding.textStatusFirst.visibility = View.GONE
 
-                            binding.successText.visibility = View.VISIBLE
-                            binding.successText.setText(messages[14])
+                            binding.textNameSecond.visibility = View.VISIBLE
+                            binding.textNameSecond.setText(messages[14])
 
 
                             // capturedFaces keeps growing across attempts, and onFacesCaptured
@@ -443,19 +444,19 @@ class FaceVerificationActivity : AppCompatActivity() {
 
                 when {
                     faces.isEmpty() -> {
-                        binding.messageText.setText(messages[11])
+                        binding.textStatusFirst.setText(messages[11])
                         // Losing the face clears the blink latch, so a fresh blink is needed
                         // before the next capture.
                         blinkDetected = false
-                        binding.statusIcon.setImageResource(R.drawable.status_off)
+                        binding.imageFifth.setImageResource(R.drawable.status_off)
 
                         resetToScanningState()
                     }
 
                     faces.size > 1 -> {
-                        binding.messageText.setText(messages[12])
+                        binding.textStatusFirst.setText(messages[12])
                         blinkDetected = false
-                        binding.statusIcon.setImageResource(R.drawable.status_off)
+                        binding.imageFifth.setImageResource(R.drawable.status_off)
                         resetToScanningState()
                     }
                 }
@@ -525,10 +526,10 @@ class FaceVerificationActivity : AppCompatActivity() {
     }
 
     private fun showInitialMessages() {
-        binding.messageText.setText(messages[0])
-        binding.subtitleText.setText(messages[19])
-        binding.instructionText.setText(messages[20])
-        binding.actionView.setText(messages[21])
+        binding.textStatusFirst.setText(messages[0])
+        binding.textNameFirst.setText(messages[19])
+        binding.textStatusSecond.setText(messages[20])
+        binding.previewTitle.setText(messages[21])
     }
 
 
@@ -561,13 +562,14 @@ class FaceVerificationActivity : AppCompatActivity() {
                         // attempts. A match always reports at once.
                         if (attemptCount != 1) {
                             attemptCount++
-                            cameraHelper.startCamera()
 
-                            // View changes must run on the main thread, not inside the IO context.
+                            // View changes, the overlay's among them, must run on the main thread,
+                            // not inside the IO context.
                             withContext(Dispatchers.Main) {
-                                binding.viewFinder.visibility = View.VISIBLE
-                                binding.successText.visibility = View.GONE
-                                binding.actionView.visibility = View.VISIBLE
+                                cameraHelper.startCamera()
+                                binding.previewView.visibility = View.VISIBLE
+                                binding.textNameSecond.visibility = View.GONE
+                                binding.previewTitle.visibility = View.VISIBLE
                             }
                         } else {
                             withContext(Dispatchers.Main) {
@@ -585,9 +587,9 @@ class FaceVerificationActivity : AppCompatActivity() {
                         }
                     }
 
-                } else {
-                    binding.viewFinder.visibility = View.VISIBLE
-                    binding.successText.visibility = View.GONE
+                } else withContext(Dispatchers.Main) {
+                    binding.previewView.visibility = View.VISIBLE
+                    binding.textNameSecond.visibility = View.GONE
                     cameraHelper.startCamera()
                 }
             }
@@ -601,34 +603,34 @@ class FaceVerificationActivity : AppCompatActivity() {
     }
 
     private fun resetToScanningState() {
-        binding.viewFinder.visibility = View.VISIBLE
-        binding.messageText.visibility = View.VISIBLE
-        binding.successText.visibility = View.GONE
+        binding.previewView.visibility = View.VISIBLE
+        binding.textStatusFirst.visibility = View.VISIBLE
+        binding.textNameSecond.visibility = View.GONE
 
-        binding.faceIcon.setImageResource(R.drawable.status_off)
-        binding.statusIcon.setImageResource(R.drawable.status_off)
-        binding.hintIcon.setImageResource(R.drawable.hint_icon)
+        binding.imageFirst.setImageResource(R.drawable.status_off)
+        binding.imageFifth.setImageResource(R.drawable.status_off)
+        binding.imageSecond.setImageResource(R.drawable.hint_icon)
         binding.titleText.setText(messages[0])
     }
 
     private fun setupClickListeners() {
-        binding.backButton.setOnClickListener {
+        binding.imageThird.setOnClickListener {
             onBackPressed()
         }
 
-        binding.retryButton.setOnClickListener {
+        binding.imageFourth.setOnClickListener {
             // Retry switches the camera and clears the blink latch, so scanning restarts from the
             // blink prompt.
             cameraHelper.switchCamera()
             blinkDetected = false
-            binding.statusIcon.setImageResource(R.drawable.status_off)
+            binding.imageFifth.setImageResource(R.drawable.status_off)
 
             resetToScanningState()
         }
     }
 
     private fun setupOverlay() {
-        val view = binding.overlay
+        val view = binding.overlayView
 
         view.post {
             // post runs after layout, so width and height are non-zero here.
@@ -638,9 +640,9 @@ class FaceVerificationActivity : AppCompatActivity() {
             // viewfinder then becomes a square about 981 px across, just inside the overlay.
             circleRadius = view.width / 2.2f
 
-            view.setCircleCenterX(centerX)
-            view.setCircleCenterY(centerY)
-            view.setCircleRadius(circleRadius)
+            view.circleCenterX = centerX
+            view.circleCenterY = centerY
+            view.circleRadius = circleRadius
 
             view.invalidate()
 
@@ -656,19 +658,19 @@ class FaceVerificationActivity : AppCompatActivity() {
         brightnessStatus: String
 
     ) {
-        binding.faceIcon.setImageResource(
+        binding.imageFirst.setImageResource(
             if (faceFrontal && headPose == "Looking Straight") R.drawable.status_on else R.drawable.status_off
 
         )
 
-        binding.statusIcon.setImageResource(
+        binding.imageFifth.setImageResource(
             if (blinkDetected) R.drawable.status_on else R.drawable.status_off
         )
 
         // The hint text is hidden only once the face is frontal, looking straight and a blink has
         // been seen.
         if (faceFrontal && headPose == "Looking Straight" && blinkDetected) {
-            binding.messageText.visibility = View.GONE
+            binding.textStatusFirst.visibility = View.GONE
         }
 
 
@@ -686,8 +688,8 @@ class FaceVerificationActivity : AppCompatActivity() {
         setContentView(binding.root)
 
 
-        overlayView = binding.overlay
-        viewFinder = binding.viewFinder
+        overlayView = binding.overlayView
+        viewFinder = binding.previewView
 
         // A missing embedding or message array throws here, before any camera work starts. The
         // messages array is indexed by position up to 21, so it must hold at least 22 entries.
@@ -744,13 +746,13 @@ class FaceVerificationActivity : AppCompatActivity() {
         })
 
         cameraHelper = CameraHelper(
-            context = this,
+            activity = this,
             lifecycleOwner = this,
             cameraExecutor = cameraExecutor,
             cameraSelector = cameraSelector,
             overlayView = overlayView,
-            previewView = viewFinder,
-            onImageCaptured = { image ->
+            viewFinder = viewFinder,
+            processImageProxy = { image ->
                 onImageCaptured(image)
             }
         )

@@ -1,0 +1,12 @@
+package app.camera
+
+import helper.R
+
+/**
+ * The layouts that the bindings in app.ui.binding and databinding inflate.
+ */
+object Layouts {
+    const val activityLayout = R.layout.activity_layout
+    const val detailLayout = R.layout.detail_layout
+    const val activityVideo = R.layout.activity_video
+}

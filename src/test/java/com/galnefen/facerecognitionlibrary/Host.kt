@@ -124,8 +124,14 @@ object Host {
         return proxy
     }
 
-    /** Shows [frame] with [face] again and again, as a camera does, until [condition] holds. */
-    fun showUntil(frame: Bitmap, face: Face, condition: () -> Boolean) = idleUntil { show(frame, face); condition() }
+    /**
+     * Shows [frame] with [face] again and again, as a camera does, until [condition] holds. The
+     * first frame goes at once: it may complete a blink, whose window is wall-clock time.
+     */
+    fun showUntil(frame: Bitmap, face: Face, condition: () -> Boolean) {
+        show(frame, face)
+        if (!condition()) idleUntil { show(frame, face); condition() }
+    }
 
     /** Eyes closed for a frame: the next frame with open eyes completes a blink. */
     fun closeEyes(frame: Bitmap) = show(frame, face(leftEyeOpen = 0.1f, rightEyeOpen = 0.1f))

@@ -111,17 +111,15 @@ object Host {
      * The camera shows [frame] with [faces] in it: the frame goes to the analyzer that the screen
      * bound, on the executor it gave, and the main thread then runs what the detector answered.
      */
-    fun show(frame: Bitmap, vararg faces: Face, rotationDegrees: Int = 0): Frame {
+    fun show(frame: Bitmap, vararg faces: Face) {
         FaceDetection.facesInView = faces.toList()
         val analysis = boundUseCases().filterIsInstance<ImageAnalysis>().single()
         val abstractAnalyzer = field(analysis, "mImageAnalysisAbstractAnalyzer")!!
         val analyzer = field(abstractAnalyzer, "mSubscribedAnalyzer") as ImageAnalysis.Analyzer
-        val proxy = Frame(frame, rotationDegrees)
-        val delivery = FutureTask { analyzer.analyze(proxy) }
+        val delivery = FutureTask { analyzer.analyze(Frame(frame)) }
         (field(abstractAnalyzer, "mUserExecutor") as Executor).execute(delivery)
         delivery.get(10, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
-        return proxy
     }
 
     /**
@@ -167,9 +165,9 @@ object Host {
         leftEyeOpen: Float? = 0.9f, rightEyeOpen: Float? = 0.9f
     ) = Face(box, pitch, yaw, leftEyeOpen, rightEyeOpen)
 
-    class Frame(private val bitmap: Bitmap, private val rotation: Int) : ImageProxy {
-        var closed = false
-        override fun close() { closed = true }
+    /** A camera frame at rotation 0 whose bitmap is the test's picture. */
+    class Frame(private val bitmap: Bitmap) : ImageProxy {
+        override fun close() {}
         override fun getCropRect() = Rect(0, 0, bitmap.width, bitmap.height)
         override fun setCropRect(rect: Rect?) {}
         override fun getFormat() = android.graphics.ImageFormat.YUV_420_888
@@ -181,7 +179,7 @@ object Host {
         override fun getImageInfo() = object : ImageInfo {
             override fun getTagBundle() = TagBundle.emptyBundle()
             override fun getTimestamp() = 0L
-            override fun getRotationDegrees() = rotation
+            override fun getRotationDegrees() = 0
             override fun populateExifData(exifBuilder: ExifData.Builder) {}
         }
     }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 /** What a host app and a camera do around the SDK's screens, under Robolectric. */
 object Host {
@@ -120,6 +122,9 @@ object Host {
         (field(abstractAnalyzer, "mUserExecutor") as Executor).execute(delivery)
         delivery.get(10, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
+        // The screens score blur on Dispatchers.Default for each frame; like a real camera's pace, the
+        // next frame waits for that work to have its turn, so that no backlog builds across tests.
+        runBlocking(Dispatchers.Default) {}
     }
 
     /**

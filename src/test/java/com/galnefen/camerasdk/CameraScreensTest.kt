@@ -3,22 +3,23 @@ package com.galnefen.camerasdk
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import androidx.camera.core.CameraSelector.LENS_FACING_BACK
 import androidx.camera.core.CameraSelector.LENS_FACING_FRONT
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.imagecapture.TakePictureManager
 import callbacks.CameraCallback
 import com.galnefen.cameravideosdk.VideoActivity
 import com.galnefen.facerecognitionlibrary.Host
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,19 +45,27 @@ class CameraScreensTest {
     }
 
     @Test
-    fun captureAsksTheBoundImageCaptureForAPhoto() {
+    fun captureHandsThePhotoAsJpegAndCloses() {
         var photo: ByteArray? = null
         CameraActivity.binding = object : CameraCallback {
             override fun onImageCaptured(imageData: ByteArray) { photo = imageData }
         }
         val screen = open(CameraActivity::class.java)
         screen.findViewById<View>(R.id.image_capture_button).performClick()
-        // Robolectric's camera opens but never produces an image: the request is issued and waits.
-        Host.idleUntil {
-            ShadowLog.getLogsForTag("TakePictureManagerImpl").any { "Issue the next TakePictureRequest" in it.msg }
+        // Robolectric's camera never produces the picture: the test hands one to the request that
+        // the click issued, as CameraX does once the device has it.
+        val capture = Host.boundUseCases().filterIsInstance<ImageCapture>().single()
+        val manager = Host.field(capture, "mTakePictureManager") as TakePictureManager
+        Host.idleUntil { manager.incompleteRequests.isNotEmpty() }
+        val picture = Host.stripes(40, 200, stripe = 120)
+        manager.incompleteRequests.single().run { onImageCaptured(); onFinalResult(Host.Frame(picture)) }
+        Host.idleUntil { photo != null }
+        val jpeg = BitmapFactory.decodeByteArray(photo, 0, photo!!.size)
+        assertEquals(picture.width to picture.height, jpeg.width to jpeg.height)
+        for ((x, grey) in listOf(60 to 40, 180 to 200)) {
+            assertEquals(grey.toFloat(), Color.red(jpeg.getPixel(x, 160)).toFloat(), 2f)
         }
-        assertNull(photo)
-        assertFalse(screen.isFinishing)
+        assertTrue(screen.isFinishing)
     }
 
     @Test

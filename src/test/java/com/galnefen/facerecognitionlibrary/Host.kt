@@ -86,7 +86,8 @@ object Host {
         }
     }
 
-    private fun field(owner: Any, name: String): Any? {
+    /** A private field of [owner] or its superclasses, as CameraX keeps its use cases' parts. */
+    fun field(owner: Any, name: String): Any? {
         var type: Class<*>? = owner.javaClass
         while (type != null) {
             type.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(owner) }

@@ -126,7 +126,10 @@ class VideoActivity : AppCompatActivity() {
         // Drops callbacks still queued from before the pause so they do not run alongside the new
         // camera setup; handler is already set because onCreate runs first.
         handler?.removeCallbacksAndMessages(null)
-        startCamera()
+        if (VideoPermissions.REQUIRED_PERMISSIONS.all {
+                ContextCompat.checkSelfPermission(baseContext, it) == PackageManager.PERMISSION_GRANTED }) {
+            startCamera()
+        }
     }
 
 

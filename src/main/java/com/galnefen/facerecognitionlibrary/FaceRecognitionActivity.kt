@@ -103,6 +103,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
     private val collectedFaces = mutableListOf<Pair<Bitmap, Boolean>>()
     private val imageCropper: ImageQualityChecker = ImageQualityChecker()
     private val faceAnalyzer: FaceStateMonitor = FaceStateMonitor()
+    @Volatile
     private var blurry = true
 
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
@@ -157,9 +158,11 @@ class FaceRecognitionActivity : AppCompatActivity() {
         highAccuracyOpts = FaceDetectorOptions.Builder()
             .setPerformanceMode(2)
             .setLandmarkMode(2)
+            .setClassificationMode(2)
             .build()
 
-        FaceDetection.getClient(highAccuracyOpts).process(image)
+        val detector = FaceDetection.getClient(highAccuracyOpts)
+        detector.process(image)
             .addOnSuccessListener { faces: List<Face> ->
 
                 if (faces.isNotEmpty() && faces.size == 1) {
@@ -250,6 +253,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
             .addOnFailureListener { e ->
                 onDetectionFailed(imageProxy, e)
             }
+            .addOnCompleteListener { detector.close() }
     }
 
     /**
@@ -655,8 +659,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
                 false
             )
             val score = ImageQualityAnalyzer.measureBlur(scaledDown)
-            // blurry starts true, so frames fail until the first scoring job completes. This holds
-            // even with checkImageBlurry off, because only the job can make it false.
+            // blurry starts true, so with the blur check on, frames fail until the first scoring job
+            // completes.
             blurry = checkBlurry && score < blurThreshold
         }
 
@@ -670,7 +674,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
         // Brightness must be exactly "Optimal"; any other label rejects the frame.
         if (isFaceWidthContain && isFaceRightEyeDirection && isFaceLeftEyeDirection &&
-            headDirection == "Looking Straight" && isBrightness == "Optimal" && !blurry
+            headDirection == "Looking Straight" && isBrightness == "Optimal" && !(checkBlurry && blurry)
         ) {
             // perfect
             return true
@@ -772,7 +776,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        cameraHelper.startCamera()
+        if (hasCameraPermission()) cameraHelper.startCamera()
     }
 
     /**

@@ -96,6 +96,7 @@ class FaceVerificationActivity : AppCompatActivity() {
     private val imageQualityChecker = ImageQualityChecker()
 
 
+    @Volatile
     private var imageTooDark = true
 
     private val scope = CoroutineScope(Dispatchers.Main)
@@ -247,8 +248,8 @@ class FaceVerificationActivity : AppCompatActivity() {
         }else{
             "Optimal"
         }
-        // The blur result lands in imageTooDark asynchronously. The return below reads whatever
-        // value the latest finished job left there, which starts as true.
+        // The blur result lands in imageTooDark asynchronously. With the blur check on, the return
+        // below reads whatever value the latest finished job left there, which starts as true.
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
             val scaleFactor = 4
             // Integer division by 4 shrinks, for example, 640x480 to 160x120, which is one
@@ -269,7 +270,7 @@ class FaceVerificationActivity : AppCompatActivity() {
 
         // The pose strings must match describeHeadPose's literals exactly, or no frame will ever
         // pass.
-        return faceFrontal && reyeOpen && leyeOpen && headPose == "Looking Straight" && brightnessStatus == "Optimal" && !imageTooDark
+        return faceFrontal && reyeOpen && leyeOpen && headPose == "Looking Straight" && brightnessStatus == "Optimal" && !(checkImageBlurry && imageTooDark)
     }
 
     private fun showFeedback(
@@ -365,6 +366,7 @@ class FaceVerificationActivity : AppCompatActivity() {
         highAccuracyOpts = FaceDetectorOptions.Builder()
             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
             .build()
 
         val detector = FaceDetection.getClient(highAccuracyOpts)
@@ -469,6 +471,7 @@ class FaceVerificationActivity : AppCompatActivity() {
                 Log.d("Image process fail ", "$e")
                 imageProxy.close()
             }
+            .addOnCompleteListener { detector.close() }
     }
 
     // Verifies the last captured frame that is marked as usable
@@ -785,6 +788,6 @@ class FaceVerificationActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        cameraHelper.startCamera()
+        if (hasRequiredPermissions()) cameraHelper.startCamera()
     }
 }

@@ -15,6 +15,12 @@ import android.view.View
 class OverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
         View(context, attrs, defStyleAttr) {
 
+    init {
+        // An offscreen layer of its own keeps CLEAR to this view, so the circle shows the preview
+        // beneath instead of erasing through the window.
+        setLayerType(LAYER_TYPE_HARDWARE, null)
+    }
+
     private val backgroundPaint =
             Paint().apply {
                 color = Color.parseColor("#60000000") // Adjust for background transparency
@@ -24,8 +30,8 @@ class OverlayView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private val clearPaint =
             Paint().apply {
                 color = Color.TRANSPARENT
-                // CLEAR erases the pixels already drawn under the circle, so drawing order
-                // matters. The background must come first.
+                // CLEAR erases the pixels already drawn in this view's layer under the circle, so
+                // drawing order matters. The background must come first.
                 xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
             }
 

@@ -82,6 +82,7 @@ class CameraScreensTest {
         shadowOf(Host.app).denyPermissions(android.Manifest.permission.CAMERA)
         for (screenClass in listOf(CameraActivity::class.java, VideoActivity::class.java)) {
             val screen = open(screenClass)
+            assertTrue(Host.boundUseCases(screen).isEmpty())
             val request = shadowOf(screen).lastRequestedPermission
             screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 intArrayOf(PackageManager.PERMISSION_DENIED))

@@ -1,6 +1,8 @@
 package com.galnefen.facerecognitionlibrary
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
@@ -148,11 +150,24 @@ class FaceRecognitionTest {
     fun deniedCameraClosesTheScreenWithAToast() {
         shadowOf(Host.app).denyPermissions(android.Manifest.permission.CAMERA)
         start()
+        assertTrue(Host.boundUseCases(screen).isEmpty())
         val request = shadowOf(screen).lastRequestedPermission
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
         assertEquals("Permission is not granted by user", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun overlayCircleShowsThePreviewBeneath() {
+        start()
+        val overlay = screen.findViewById<OverlayView>(R.id.overlayView)
+        val content = screen.findViewById<View>(android.R.id.content)
+        fun centre() = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888)
+            .also { content.draw(Canvas(it)) }.getPixel(overlay.circleCenterX.toInt(), overlay.circleCenterY.toInt())
+        val withOverlay = centre()
+        overlay.visibility = View.INVISIBLE
+        assertEquals(Integer.toHexString(centre()), Integer.toHexString(withOverlay))
     }
 
     private fun borderColor(overlay: OverlayView) =

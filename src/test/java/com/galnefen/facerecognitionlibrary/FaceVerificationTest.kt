@@ -81,6 +81,18 @@ class FaceVerificationTest {
     }
 
     @Test
+    fun cameraWaitsForThePermissionAndStartsOnceGranted() {
+        shadowOf(Host.app).denyPermissions(android.Manifest.permission.CAMERA)
+        start("[1.0]")
+        assertTrue(Host.boundUseCases(screen).isEmpty())
+        shadowOf(Host.app).grantPermissions(android.Manifest.permission.CAMERA)
+        val request = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        Host.idleUntil { Host.boundUseCases(screen).isNotEmpty() }
+    }
+
+    @Test
     fun checksShowTheirMessagesWithThisScreensPoseLimits() {
         start("[1.0]")
         assertEquals(messages[0] + messages[19] + messages[20] + messages[21],

@@ -69,10 +69,20 @@ object Host {
         }
     }
 
-    /** Opens the screen that the host's last startActivity asked for, and waits for its camera. */
+    /**
+     * Opens the screen that the host's last startActivity asked for, and waits for its camera, or,
+     * without the permission, until CameraX is ready and the screen's queued work has run.
+     */
     fun <T : Activity> open(screen: Class<T>, intent: Intent = shadowOf(app).nextStartedActivity): ActivityController<T> {
         val controller = Robolectric.buildActivity(screen, intent).setup()
-        idleUntil { boundUseCases().isNotEmpty() || controller.get().isFinishing }
+        if (shadowOf(controller.get()).lastRequestedPermission == null) {
+            idleUntil { boundUseCases().isNotEmpty() || controller.get().isFinishing }
+        } else {
+            idleUntil { ProcessCameraProvider.getInstance(app).isDone }
+            // The provider's listeners reach the main looper just after it completes.
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         return controller
     }
 
@@ -104,8 +114,9 @@ object Host {
             .apply { isAccessible = true }.invoke(repository) as Collection<*>).map { it as LifecycleCamera }
     }
 
-    /** What is bound now, read from CameraX's lifecycle cameras. */
-    fun boundUseCases() = lifecycleCameras().flatMap { it.useCases }
+    /** What is bound now, read from CameraX's lifecycle cameras; with [screen], what it bound. */
+    fun boundUseCases(screen: Activity? = null) =
+        lifecycleCameras().filter { screen == null || it.lifecycleOwner == screen }.flatMap { it.useCases }
 
     /** Which way the bound camera faces: CameraSelector.LENS_FACING_BACK or _FRONT. */
     fun boundLensFacing() = lifecycleCameras().single { it.useCases.isNotEmpty() }.cameraInfo.lensFacing

@@ -11,5 +11,5 @@ object FaceDetection {
     var facesInView: List<Face> = emptyList()
 
     @JvmStatic
-    fun getClient(options: FaceDetectorOptions) = FaceDetector()
+    fun getClient(options: FaceDetectorOptions) = FaceDetector(options)
 }

@@ -83,9 +83,7 @@ class CameraScreensTest {
         for (screenClass in listOf(CameraActivity::class.java, VideoActivity::class.java)) {
             val screen = open(screenClass)
             assertTrue(Host.boundUseCases(screen).isEmpty())
-            val request = shadowOf(screen).lastRequestedPermission
-            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                intArrayOf(PackageManager.PERMISSION_DENIED))
+            Host.answerPermission(screen, PackageManager.PERMISSION_DENIED)
             assertEquals("Please provide the permissions", ShadowToast.getTextOfLatestToast())
             assertTrue(screen.isFinishing)
         }

@@ -151,9 +151,7 @@ class FaceRecognitionTest {
         shadowOf(Host.app).denyPermissions(android.Manifest.permission.CAMERA)
         start()
         assertTrue(Host.boundUseCases(screen).isEmpty())
-        val request = shadowOf(screen).lastRequestedPermission
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        Host.answerPermission(screen, android.content.pm.PackageManager.PERMISSION_DENIED)
         assertEquals("Permission is not granted by user", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
     }

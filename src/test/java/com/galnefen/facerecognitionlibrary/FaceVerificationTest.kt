@@ -86,9 +86,7 @@ class FaceVerificationTest {
         start("[1.0]")
         assertTrue(Host.boundUseCases(screen).isEmpty())
         shadowOf(Host.app).grantPermissions(android.Manifest.permission.CAMERA)
-        val request = shadowOf(screen).lastRequestedPermission
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        Host.answerPermission(screen, android.content.pm.PackageManager.PERMISSION_GRANTED)
         Host.idleUntil { Host.boundUseCases(screen).isNotEmpty() }
     }
 

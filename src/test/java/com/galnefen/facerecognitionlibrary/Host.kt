@@ -86,6 +86,12 @@ object Host {
         return controller
     }
 
+    /** The user answers the permission request that [screen] made last with [result]. */
+    fun answerPermission(screen: Activity, result: Int) {
+        val request = shadowOf(screen).lastRequestedPermission
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+    }
+
     fun idleUntil(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {

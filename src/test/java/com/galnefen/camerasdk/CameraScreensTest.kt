@@ -13,6 +13,7 @@ import androidx.camera.core.imagecapture.TakePictureManager
 import callbacks.CameraCallback
 import com.galnefen.cameravideosdk.VideoActivity
 import com.galnefen.facerecognitionlibrary.Host
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast
 class CameraScreensTest {
     @Before
     fun setUp() = Host.prepare()
+
+    @After
+    fun tearDown() = Host.settle()
 
     private fun <T : Activity> open(screen: Class<T>) = Host.open(screen, Intent(Host.app, screen)).get()
 

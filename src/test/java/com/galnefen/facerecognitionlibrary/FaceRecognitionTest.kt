@@ -14,6 +14,7 @@ import com.galnefen.facerecognitionlibrary.Host.face
 import com.galnefen.facerecognitionlibrary.Host.messages
 import com.galnefen.facerecognitionlibrary.Host.show
 import com.galnefen.facerecognitionlibrary.Host.stripes
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +32,9 @@ class FaceRecognitionTest {
 
     @Before
     fun setUp() = Host.prepare()
+
+    @After
+    fun tearDown() = Host.settle()
 
     private fun start(blurThreshold: Int = 50, checkImageBlurry: Boolean = true) {
         FaceRecognitionLauncher(Host.app).startFaceRecognition(object : FaceRecognitionLauncher.FaceRecognitionCallback {

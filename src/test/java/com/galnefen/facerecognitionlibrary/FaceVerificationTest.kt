@@ -10,6 +10,7 @@ import com.galnefen.facerecognitionlibrary.Host.messages
 import com.galnefen.facerecognitionlibrary.Host.show
 import com.galnefen.facerecognitionlibrary.Host.showUntil
 import com.galnefen.facerecognitionlibrary.Host.stripes
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +30,9 @@ class FaceVerificationTest {
 
     @Before
     fun setUp() = Host.prepare()
+
+    @After
+    fun tearDown() = Host.settle()
 
     private fun start(embedding: String) {
         FaceRecognitionLauncher(Host.app).startFaceVerification(object : FaceRecognitionLauncher.FaceVerificationCallback {

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.util.Size
+import androidx.camera.core.CameraState
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
@@ -123,6 +124,23 @@ object Host {
     /** What is bound now, read from CameraX's lifecycle cameras; with [screen], what it bound. */
     fun boundUseCases(screen: Activity? = null) =
         lifecycleCameras().filter { screen == null || it.lifecycleOwner == screen }.flatMap { it.useCases }
+
+    /**
+     * Unbinds every camera and gives CameraX up to 2 s to close them: Robolectric's reset after a
+     * test walks the cameras that the camera manager made, and must not meet CameraX's thread
+     * opening one. A camera whose device an earlier reset closed under CameraX never reports
+     * CLOSED, and no thread works on it, so the wait does not fail on it.
+     */
+    fun settle() {
+        val future = ProcessCameraProvider.getInstance(app)
+        if (future.isDone) future.get().unbindAll()
+        val end = System.currentTimeMillis() + 2_000
+        while (System.currentTimeMillis() < end &&
+            lifecycleCameras().any { it.cameraInfo.cameraState.value?.type != CameraState.Type.CLOSED }) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     /** Which way the bound camera faces: CameraSelector.LENS_FACING_BACK or _FRONT. */
     fun boundLensFacing() = lifecycleCameras().single { it.useCases.isNotEmpty() }.cameraInfo.lensFacing

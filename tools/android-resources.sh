@@ -29,8 +29,8 @@ for a in "$T"/aar-files/*.aar; do
 done
 rm -f "$T/aapt2/app.zip"
 aapt2 compile --dir "$B/src/main/res" -o "$T/aapt2/app.zip"
-# R for the project's other packages that name it: helper (FaceRecognitionActivity) and com.galnefen.camerasdk
-PKGS+=(helper com.galnefen.camerasdk)
+# R for the project's other package that names it: com.galnefen.camerasdk
+PKGS+=(com.galnefen.camerasdk)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 # Robolectric reads the binary manifest inside resources.ap_, so link the hand-merged test manifest when there is one
 MANIFEST=$B/src/main/AndroidManifest.xml; [ -f "$B/src/test/AndroidManifest.xml" ] && MANIFEST=$B/src/test/AndroidManifest.xml

@@ -1,6 +1,6 @@
 package app.camera
 
-import helper.R
+import com.galnefen.facerecognitionlibrary.R
 
 /**
  * The view ids that the bindings in app.ui.binding and databinding look up.

@@ -1,6 +1,6 @@
 package app.camera
 
-import helper.R
+import com.galnefen.facerecognitionlibrary.R
 
 /**
  * The layouts that the bindings in app.ui.binding and databinding inflate.

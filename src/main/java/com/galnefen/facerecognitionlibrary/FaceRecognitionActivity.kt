@@ -30,7 +30,6 @@ import app.ui.binding.ActivityLayoutBinding
 import app.camera.CameraHelper
 import app.camera.FaceStateMonitor
 import app.camera.ImageQualityChecker
-import helper.R
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.ExecutorService

@@ -1,6 +1,6 @@
 package app.camera
 
-import com.google.mlkit.vision.face.Face as FaceData
+import com.google.mlkit.vision.face.Face
 import java.time.Duration
 import java.time.Instant
 
@@ -14,7 +14,7 @@ class FaceStateMonitor {
     private var eyesClosedStartTime: Instant? = null
 
     fun isFaceFrontal(
-        face: FaceData
+        face: Face
     ): Boolean {
         val angleY = face.headEulerAngleY
         // Frontal means yaw within -10..10 degrees, inclusive.
@@ -22,7 +22,7 @@ class FaceStateMonitor {
     }
 
     fun describeHeadPose(
-        face: FaceData
+        face: Face
     ): String {
         val angleX = face.headEulerAngleX
         return when {
@@ -45,7 +45,7 @@ class FaceStateMonitor {
      * @param face The face data.
      * @return The duration the eyes remained closed once they reopen, otherwise null.
      */
-    fun eyesClosedDuration(face: FaceData): Duration? {
+    fun eyesClosedDuration(face: Face): Duration? {
         // Throws NullPointerException if either eye probability is null.
         val areEyesClosed =
             (face.leftEyeOpenProbability!! < 0.4) and (face.rightEyeOpenProbability!! < 0.4)

@@ -77,12 +77,12 @@ class CameraHelper(
 
         val imageCapture = ImageCapture.Builder()
             .setTargetResolution(Size(360, 360))
-            .setCaptureMode(1)
+            .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             .build()
 
         val imageAnalysis = ImageAnalysis.Builder()
             .setTargetResolution(Size(720, 720))
-            .setBackpressureStrategy(0)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
 
         // Frames are analysed on cameraExecutor, not the main thread; each ImageProxy is passed on

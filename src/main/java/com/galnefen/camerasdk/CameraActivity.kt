@@ -66,7 +66,7 @@ class CameraActivity : AppCompatActivity() {
 
 
         // The runnable runs on the main thread once the provider future completes.
-        cameraProviderFuture.addListener(ProviderReadyRunnable(8,cameraProviderFuture, this), ContextCompat.getMainExecutor(this))
+        cameraProviderFuture.addListener(ProviderReadyRunnable(ProviderReadyRunnable.PHOTO_SCREEN,cameraProviderFuture, this), ContextCompat.getMainExecutor(this))
 
     }
 

@@ -57,7 +57,7 @@ class VideoActivity : AppCompatActivity() {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
 
         cameraProviderFuture.addListener(
-            ProviderReadyRunnable(20,this,cameraProviderFuture), ContextCompat.getMainExecutor(this))
+            ProviderReadyRunnable(ProviderReadyRunnable.VIDEO_SCREEN,this,cameraProviderFuture), ContextCompat.getMainExecutor(this))
 
     }
 

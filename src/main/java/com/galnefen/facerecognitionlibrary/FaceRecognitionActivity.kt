@@ -67,7 +67,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
          */
         private val REQUIRED_PERMISSIONS = buildList {
             add(Manifest.permission.CAMERA)
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             }
         }.toTypedArray()
@@ -155,9 +155,9 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
     private fun detectFaces(image: InputImage, imageProxy: ImageProxy) {
         highAccuracyOpts = FaceDetectorOptions.Builder()
-            .setPerformanceMode(2)
-            .setLandmarkMode(2)
-            .setClassificationMode(2)
+            .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_ACCURATE)
+            .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
+            .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
             .build()
 
         val detector = FaceDetection.getClient(highAccuracyOpts)

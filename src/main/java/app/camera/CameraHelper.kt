@@ -42,7 +42,7 @@ class CameraHelper(
         // the main executor keeps binding on the main thread.
         cameraProviderFuture.addListener(
             {
-                val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+                val cameraProvider = cameraProviderFuture.get()
                 bindUseCases(
                     cameraProvider
                 )

@@ -399,8 +399,6 @@ class FaceRecognitionActivity : AppCompatActivity() {
             correctedHeight
         )
 
-        val faceCenterX = face.boundingBox.width()
-
         // Width containment and head pose are both gated by checkCentered.
         val isFaceWidthContain = if (checkCentered) {
             faceAnalyzer.isFaceFrontal(face)
@@ -618,8 +616,6 @@ class FaceRecognitionActivity : AppCompatActivity() {
             correctedWidth,
             correctedHeight
         )
-
-        val faceCenterX = face.boundingBox.width()
 
         val isFaceWidthContain = if (checkCentered) {
             faceAnalyzer.isFaceFrontal(face)

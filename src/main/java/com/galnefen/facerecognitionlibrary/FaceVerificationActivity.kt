@@ -236,8 +236,6 @@ class FaceVerificationActivity : AppCompatActivity() {
         val cropped =
             imageQualityChecker.cropBitmap(bitmap, safeLeft, safeTop, safeWidth, safeHeight)
 
-        val areaRatio = (face.boundingBox.width()).toFloat()
-
         val faceFrontal = if (checkFaceDirection) isFaceFrontal(face) else true
         val reyeOpen = if (checkEyesOpen) isEyeOpen(face.leftEyeOpenProbability) else true
         val leyeOpen = if (checkEyesOpen) isEyeOpen(face.rightEyeOpenProbability) else true
@@ -303,8 +301,6 @@ class FaceVerificationActivity : AppCompatActivity() {
         }
 
         val cropped = imageQualityChecker.cropBitmap(bitmap, safeLeft, safeTop, safeWidth, safeHeight)
-
-        val areaRatio = (face.boundingBox.width()).toFloat()
 
         val faceFrontal = if (checkFaceDirection) isFaceFrontal(face) else true
         val headPose = if (checkFaceDirection) describeHeadPose(face) else "Looking Straight"
@@ -410,13 +406,12 @@ class FaceVerificationActivity : AppCompatActivity() {
 
                     if (blinkDetected) {
 
-                        var bitmapInternal: Bitmap? = image.bitmapInternal
+                        val bitmapInternal: Bitmap? = image.bitmapInternal
                         // This relies on the InputImage having been built from a bitmap in
                         // onImageCaptured.
                         if (evaluateFace(face, bitmapInternal!!, checkFaceDirection, checkEyesOpen, checkFaceWidthRatio, checkImageBlurry, checkImageBrightness)) {
                             // All good → capture
 
-                            bitmapInternal = image.bitmapInternal
                             capturedFaces.add(Pair(bitmapInternal!!, true))
 
                             binding.overlayView.setBorderColor("#00FF00".toColorInt())
@@ -436,7 +431,6 @@ class FaceVerificationActivity : AppCompatActivity() {
                             return@addOnSuccessListener
 
                         } else {
-                            var bitmapInternal: Bitmap? = image.bitmapInternal
                             showFeedback(face, bitmapInternal!!, checkFaceDirection, checkEyesOpen, checkFaceWidthRatio, checkImageBlurry, checkImageBrightness)
                         }
 

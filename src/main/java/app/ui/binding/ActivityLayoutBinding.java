@@ -25,57 +25,57 @@ public final class ActivityLayoutBinding {
     
     public final TextView previewTitle;
     
-    public final ImageView imageFirst;
+    public final ImageView faceIcon;
     
-    public final ImageView imageSecond;
+    public final ImageView hintIcon;
     
-    public final ImageView imageThird;
+    public final ImageView backButton;
     
-    public final ImageView imageFourth;
+    public final ImageView retryButton;
     
     /**
      * This lookup is typed as the AppCompat class, so a plain ImageView under this ID fails the
      * cast in bind.
      */
-    public final AppCompatImageView imageFifth;
+    public final AppCompatImageView statusIcon;
     
     public final AppCompatTextView titleText;
     
-    public final AppCompatTextView textNameFirst;
+    public final AppCompatTextView subtitleText;
     
     public final OverlayView overlayView;
     
-    public final TextView textNameSecond;
+    public final TextView successText;
     
-    public final TextView textStatusFirst;
+    public final TextView messageText;
     
     public final PreviewView previewView;
     
     private ActivityLayoutBinding(ConstraintLayout rootView,
             TextView previewTitle,
-            ImageView imageFirst,
-            ImageView imageSecond,
-            ImageView imageThird,
-            ImageView imageFourth,
-            AppCompatImageView imageFifth,
+            ImageView faceIcon,
+            ImageView hintIcon,
+            ImageView backButton,
+            ImageView retryButton,
+            AppCompatImageView statusIcon,
             AppCompatTextView titleText,
-            AppCompatTextView textNameFirst,
+            AppCompatTextView subtitleText,
             OverlayView overlayView,
-            TextView textNameSecond,
-            TextView textStatusFirst,
+            TextView successText,
+            TextView messageText,
             PreviewView previewView) {
         this.rootView = rootView;
         this.previewTitle = previewTitle;
-        this.imageFirst = imageFirst;
-        this.imageSecond = imageSecond;
-        this.imageThird = imageThird;
-        this.imageFourth = imageFourth;
-        this.imageFifth = imageFifth;
+        this.faceIcon = faceIcon;
+        this.hintIcon = hintIcon;
+        this.backButton = backButton;
+        this.retryButton = retryButton;
+        this.statusIcon = statusIcon;
         this.titleText = titleText;
-        this.textNameFirst = textNameFirst;
+        this.subtitleText = subtitleText;
         this.overlayView = overlayView;
-        this.textNameSecond = textNameSecond;
-        this.textStatusFirst = textStatusFirst;
+        this.successText = successText;
+        this.messageText = messageText;
         this.previewView = previewView;
     }
     
@@ -119,32 +119,32 @@ public final class ActivityLayoutBinding {
             }
             
             id = Ids.imageFirst;
-            ImageView imageFirst = ViewBindings.findChildViewById(rootView, id);
-            if (imageFirst == null) {
+            ImageView faceIcon = ViewBindings.findChildViewById(rootView, id);
+            if (faceIcon == null) {
                 break missingId;
             }
             
             id = Ids.imageSecond;
-            ImageView imageSecond = ViewBindings.findChildViewById(rootView, id);
-            if (imageSecond == null) {
+            ImageView hintIcon = ViewBindings.findChildViewById(rootView, id);
+            if (hintIcon == null) {
                 break missingId;
             }
             
             id = Ids.imageThird;
-            ImageView imageThird = ViewBindings.findChildViewById(rootView, id);
-            if (imageThird == null) {
+            ImageView backButton = ViewBindings.findChildViewById(rootView, id);
+            if (backButton == null) {
                 break missingId;
             }
             
             id = Ids.imageFourth;
-            ImageView imageFourth = ViewBindings.findChildViewById(rootView, id);
-            if (imageFourth == null) {
+            ImageView retryButton = ViewBindings.findChildViewById(rootView, id);
+            if (retryButton == null) {
                 break missingId;
             }
             
             id = Ids.imageFifth;
-            AppCompatImageView imageFifth = ViewBindings.findChildViewById(rootView, id);
-            if (imageFifth == null) {
+            AppCompatImageView statusIcon = ViewBindings.findChildViewById(rootView, id);
+            if (statusIcon == null) {
                 break missingId;
             }
             
@@ -155,8 +155,8 @@ public final class ActivityLayoutBinding {
             }
             
             id = Ids.textNameFirst;
-            AppCompatTextView textNameFirst = ViewBindings.findChildViewById(rootView, id);
-            if (textNameFirst == null) {
+            AppCompatTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
+            if (subtitleText == null) {
                 break missingId;
             }
             
@@ -167,14 +167,14 @@ public final class ActivityLayoutBinding {
             }
             
             id = Ids.textNameSecond;
-            TextView textNameSecond = ViewBindings.findChildViewById(rootView, id);
-            if (textNameSecond == null) {
+            TextView successText = ViewBindings.findChildViewById(rootView, id);
+            if (successText == null) {
                 break missingId;
             }
             
             id = Ids.textStatusFirst;
-            TextView textStatusFirst = ViewBindings.findChildViewById(rootView, id);
-            if (textStatusFirst == null) {
+            TextView messageText = ViewBindings.findChildViewById(rootView, id);
+            if (messageText == null) {
                 break missingId;
             }
             
@@ -186,9 +186,9 @@ public final class ActivityLayoutBinding {
             
             // The root must be a ConstraintLayout. The cast runs only after all twelve views are
             // found, so a different root throws ClassCastException here.
-            return new ActivityLayoutBinding((ConstraintLayout) rootView, previewTitle, imageFirst,
-                    imageSecond, imageThird, imageFourth, imageFifth, titleText, textNameFirst,
-                    overlayView, textNameSecond, textStatusFirst, previewView);
+            return new ActivityLayoutBinding((ConstraintLayout) rootView, previewTitle, faceIcon,
+                    hintIcon, backButton, retryButton, statusIcon, titleText, subtitleText,
+                    overlayView, successText, messageText, previewView);
         }
         // The ID is turned into its resource name for the message. An ID unknown to the resources
         // throws a not-found exception instead.

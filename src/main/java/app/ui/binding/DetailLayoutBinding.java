@@ -26,26 +26,26 @@ public final class DetailLayoutBinding {
     
     public final TextView previewTitle;
     
-    public final TextView textStatusSecond;
+    public final TextView instructionText;
     
-    public final ImageView imageFirst;
+    public final ImageView faceIcon;
     
     /**
      * A LinearLayout is required under this ID. Any other view type fails the cast in bind.
      */
     public final LinearLayout contentLayout;
     
-    public final ImageView imageSecond;
+    public final ImageView hintIcon;
     
-    public final ImageView imageThird;
+    public final ImageView backButton;
     
-    public final ImageView imageFourth;
+    public final ImageView retryButton;
     
     /**
      * This lookup is typed as the AppCompat class, so a plain ImageView under this ID fails the
      * cast in bind.
      */
-    public final AppCompatImageView imageFifth;
+    public final AppCompatImageView statusIcon;
     
     public final AppCompatTextView titleText;
     
@@ -54,39 +54,39 @@ public final class DetailLayoutBinding {
      */
     public final ConstraintLayout rootLayout;
     
-    public final AppCompatTextView textNameFirst;
+    public final AppCompatTextView subtitleText;
     
     public final OverlayView overlayView;
     
-    public final TextView textNameSecond;
+    public final TextView successText;
     
-    public final TextView textStatusFirst;
+    public final TextView messageText;
     
     public final PreviewView previewView;
     
     private DetailLayoutBinding(ConstraintLayout rootView, TextView previewTitle,
-            TextView textStatusSecond, ImageView imageFirst,
-            LinearLayout contentLayout, ImageView imageSecond,
-            ImageView imageThird, ImageView imageFourth,
-            AppCompatImageView imageFifth, AppCompatTextView titleText,
-            ConstraintLayout rootLayout, AppCompatTextView textNameFirst,
-            OverlayView overlayView, TextView textNameSecond,
-            TextView textStatusFirst, PreviewView previewView) {
+            TextView instructionText, ImageView faceIcon,
+            LinearLayout contentLayout, ImageView hintIcon,
+            ImageView backButton, ImageView retryButton,
+            AppCompatImageView statusIcon, AppCompatTextView titleText,
+            ConstraintLayout rootLayout, AppCompatTextView subtitleText,
+            OverlayView overlayView, TextView successText,
+            TextView messageText, PreviewView previewView) {
         this.rootView = rootView;
         this.previewTitle = previewTitle;
-        this.textStatusSecond = textStatusSecond;
-        this.imageFirst = imageFirst;
+        this.instructionText = instructionText;
+        this.faceIcon = faceIcon;
         this.contentLayout = contentLayout;
-        this.imageSecond = imageSecond;
-        this.imageThird = imageThird;
-        this.imageFourth = imageFourth;
-        this.imageFifth = imageFifth;
+        this.hintIcon = hintIcon;
+        this.backButton = backButton;
+        this.retryButton = retryButton;
+        this.statusIcon = statusIcon;
         this.titleText = titleText;
         this.rootLayout = rootLayout;
-        this.textNameFirst = textNameFirst;
+        this.subtitleText = subtitleText;
         this.overlayView = overlayView;
-        this.textNameSecond = textNameSecond;
-        this.textStatusFirst = textStatusFirst;
+        this.successText = successText;
+        this.messageText = messageText;
         this.previewView = previewView;
     }
     
@@ -127,14 +127,14 @@ public final class DetailLayoutBinding {
             }
             
             id = Ids.textStatusSecond;
-            TextView textStatusSecond = ViewBindings.findChildViewById(rootView, id);
-            if (textStatusSecond == null) {
+            TextView instructionText = ViewBindings.findChildViewById(rootView, id);
+            if (instructionText == null) {
                 break missingId;
             }
             
             id = Ids.imageFirst;
-            ImageView imageFirst = ViewBindings.findChildViewById(rootView, id);
-            if (imageFirst == null) {
+            ImageView faceIcon = ViewBindings.findChildViewById(rootView, id);
+            if (faceIcon == null) {
                 break missingId;
             }
             
@@ -145,26 +145,26 @@ public final class DetailLayoutBinding {
             }
             
             id = Ids.imageSecond;
-            ImageView imageSecond = ViewBindings.findChildViewById(rootView, id);
-            if (imageSecond == null) {
+            ImageView hintIcon = ViewBindings.findChildViewById(rootView, id);
+            if (hintIcon == null) {
                 break missingId;
             }
             
             id = Ids.imageThird;
-            ImageView imageThird = ViewBindings.findChildViewById(rootView, id);
-            if (imageThird == null) {
+            ImageView backButton = ViewBindings.findChildViewById(rootView, id);
+            if (backButton == null) {
                 break missingId;
             }
             
             id = Ids.imageFourth;
-            ImageView imageFourth = ViewBindings.findChildViewById(rootView, id);
-            if (imageFourth == null) {
+            ImageView retryButton = ViewBindings.findChildViewById(rootView, id);
+            if (retryButton == null) {
                 break missingId;
             }
             
             id = Ids.imageFifth;
-            AppCompatImageView imageFifth = ViewBindings.findChildViewById(rootView, id);
-            if (imageFifth == null) {
+            AppCompatImageView statusIcon = ViewBindings.findChildViewById(rootView, id);
+            if (statusIcon == null) {
                 break missingId;
             }
             
@@ -180,8 +180,8 @@ public final class DetailLayoutBinding {
             ConstraintLayout rootLayout = (ConstraintLayout) rootView;
             
             id = Ids.textNameFirst;
-            AppCompatTextView textNameFirst = ViewBindings.findChildViewById(rootView, id);
-            if (textNameFirst == null) {
+            AppCompatTextView subtitleText = ViewBindings.findChildViewById(rootView, id);
+            if (subtitleText == null) {
                 break missingId;
             }
             
@@ -192,14 +192,14 @@ public final class DetailLayoutBinding {
             }
             
             id = Ids.textNameSecond;
-            TextView textNameSecond = ViewBindings.findChildViewById(rootView, id);
-            if (textNameSecond == null) {
+            TextView successText = ViewBindings.findChildViewById(rootView, id);
+            if (successText == null) {
                 break missingId;
             }
             
             id = Ids.textStatusFirst;
-            TextView textStatusFirst = ViewBindings.findChildViewById(rootView, id);
-            if (textStatusFirst == null) {
+            TextView messageText = ViewBindings.findChildViewById(rootView, id);
+            if (messageText == null) {
                 break missingId;
             }
             
@@ -211,9 +211,9 @@ public final class DetailLayoutBinding {
             
             // rootLayout is passed twice, so rootView and rootLayout always refer to the same
             // view.
-            return new DetailLayoutBinding(rootLayout, previewTitle, textStatusSecond, imageFirst,
-                    contentLayout, imageSecond, imageThird, imageFourth, imageFifth, titleText,
-                    rootLayout, textNameFirst, overlayView, textNameSecond, textStatusFirst,
+            return new DetailLayoutBinding(rootLayout, previewTitle, instructionText, faceIcon,
+                    contentLayout, hintIcon, backButton, retryButton, statusIcon, titleText,
+                    rootLayout, subtitleText, overlayView, successText, messageText,
                     previewView);
         }
         // The ID is turned into its resource name for the message. An ID unknown to the resources

@@ -132,8 +132,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
      * messageArray must hold at least 21 entries, since index 20 is read here.
      */
     private fun applyMessageLabels() {
-        binding.textStatusFirst.text = messageArray[0]
-        binding.textNameFirst.text = messageArray[19]
+        binding.messageText.text = messageArray[0]
+        binding.subtitleText.text = messageArray[19]
         binding.previewTitle.text = messageArray[20]
     }
 
@@ -178,9 +178,9 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
                     // Prompt for a blink until one has been seen
                     if (!blinkDetected) {
-                        binding.textStatusFirst.text = messageArray[15]
-                        if (binding.textStatusFirst.text == messageArray[15]) {
-                            binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
+                        binding.messageText.text = messageArray[15]
+                        if (binding.messageText.text == messageArray[15]) {
+                            binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
                         }
                         showInitialUi()
                     }
@@ -212,9 +212,9 @@ class FaceRecognitionActivity : AppCompatActivity() {
                             // starts.
                             binding.overlayView.setBorderColor(Color.GREEN)
                             binding.previewView.visibility = View.GONE
-                            binding.textStatusFirst.visibility = View.GONE
-                            binding.textNameSecond.visibility = View.VISIBLE
-                            binding.textNameSecond.text = messageArray[10]
+                            binding.messageText.visibility = View.GONE
+                            binding.successText.visibility = View.VISIBLE
+                            binding.successText.text = messageArray[10]
                             processCollectedFaces(collectedFaces, face)
 
                             return@addOnSuccessListener
@@ -236,14 +236,14 @@ class FaceRecognitionActivity : AppCompatActivity() {
                 // No face , multiple face , eye blink status text message set in this section
                 if (faces.isEmpty()) {
                     // Losing the face resets the blink, so the user must blink again.
-                    binding.textStatusFirst.text = messageArray[11]
+                    binding.messageText.text = messageArray[11]
                     blinkDetected = false
-                    binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
+                    binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
                     showInitialUi()
                 } else if (faces.size > 1) {
-                    binding.textStatusFirst.text = messageArray[12]
+                    binding.messageText.text = messageArray[12]
                     blinkDetected = false
-                    binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
+                    binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
                     showInitialUi()
                 }
                 // CameraX delivers no further frame until this proxy is closed.
@@ -307,18 +307,18 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
     private fun showInitialUi() {
         binding.previewView.visibility = View.VISIBLE
-        binding.textStatusFirst.visibility = View.VISIBLE
-        binding.textNameSecond.visibility = View.GONE
+        binding.messageText.visibility = View.VISIBLE
+        binding.successText.visibility = View.GONE
 
-        binding.imageFirst.setImageResource(R.drawable.ic_face_neutral)
-        binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
-        binding.imageSecond.setImageResource(R.drawable.ic_face_default)
+        binding.faceIcon.setImageResource(R.drawable.ic_face_neutral)
+        binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
+        binding.hintIcon.setImageResource(R.drawable.ic_face_default)
         binding.titleText.text = messageArray[0]
     }
 
     private fun setupClickListeners() {
-        binding.imageThird.setOnClickListener { onBackClick(it) }
-        binding.imageFourth.setOnClickListener { onRetryClick(it) }
+        binding.backButton.setOnClickListener { onBackClick(it) }
+        binding.retryButton.setOnClickListener { onRetryClick(it) }
     }
 
     private fun onBackClick(view: View) {
@@ -331,7 +331,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
     private fun onRetryClick(view: View) {
         cameraHelper.switchCamera()
         blinkDetected = false
-        binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
+        binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
         showInitialUi()
     }
 
@@ -387,7 +387,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
         val correctedHeight = bottom - top
 
         if (correctedWidth <= 0 || correctedHeight <= 0) {
-            binding.textStatusFirst.text = messageArray[13]
+            binding.messageText.text = messageArray[13]
             return
         }
         // Extract the face from the original bitmap
@@ -446,25 +446,25 @@ class FaceRecognitionActivity : AppCompatActivity() {
         }
 
         when {
-            checkCentered && !isFaceWidthContain -> binding.textStatusFirst.text =
+            checkCentered && !isFaceWidthContain -> binding.messageText.text =
                 messageArray[1]
 
-            checkEyesOpen && (!isFaceRightEyeDirection || !isFaceLeftEyeDirection) -> binding.textStatusFirst.text =
+            checkEyesOpen && (!isFaceRightEyeDirection || !isFaceLeftEyeDirection) -> binding.messageText.text =
                 messageArray[2]
 
-            checkCentered && headDirection == "Looking Upward" -> binding.textStatusFirst.text =
+            checkCentered && headDirection == "Looking Upward" -> binding.messageText.text =
                 messageArray[3]
 
-            checkCentered && headDirection == "Looking Downward" -> binding.textStatusFirst.text =
+            checkCentered && headDirection == "Looking Downward" -> binding.messageText.text =
                 messageArray[4]
 
-            checkBrightness && isBrightness == "Too dark" -> binding.textStatusFirst.text =
+            checkBrightness && isBrightness == "Too dark" -> binding.messageText.text =
                 messageArray[8]
 
-            checkBrightness && isBrightness == "Too bright" -> binding.textStatusFirst.text =
+            checkBrightness && isBrightness == "Too bright" -> binding.messageText.text =
                 messageArray[9]
 
-            checkBlurry && blurry -> binding.textStatusFirst.text =
+            checkBlurry && blurry -> binding.messageText.text =
                 messageArray[7]
         }
     }
@@ -551,8 +551,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
 
     /**
-     * The first icon turns ok only when the face width fits and the head is straight; the fifth
-     * icon mirrors the blink. The status text hides when all three hold.
+     * The face icon turns ok only when the face width fits and the head is straight; the status
+     * icon mirrors the blink. The message text hides when all three hold.
      */
     private fun updateIndicators(
         isFaceWidthContain: Boolean,
@@ -562,20 +562,20 @@ class FaceRecognitionActivity : AppCompatActivity() {
         isBrightness: String
     ) {
         if ((isFaceWidthContain && headDirection == "Looking Straight")) {
-            binding.imageFirst.setImageResource(R.drawable.ic_face_ok)
+            binding.faceIcon.setImageResource(R.drawable.ic_face_ok)
         } else {
-            binding.imageFirst.setImageResource(R.drawable.ic_face_neutral)
+            binding.faceIcon.setImageResource(R.drawable.ic_face_neutral)
         }
 
         if (blinkDetected) {
-            binding.imageFifth.setImageResource(R.drawable.ic_face_ok)
+            binding.statusIcon.setImageResource(R.drawable.ic_face_ok)
         } else {
-            binding.imageFifth.setImageResource(R.drawable.ic_face_neutral)
+            binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
         }
 
         if ((isFaceWidthContain && headDirection == "Looking Straight") && blinkDetected) {
             // all 3 are good
-            binding.textStatusFirst.visibility = View.GONE
+            binding.messageText.visibility = View.GONE
         }
     }
 

@@ -296,7 +296,7 @@ class FaceVerificationActivity : AppCompatActivity() {
 
         if (safeWidth <= 0 || safeHeight <= 0) {
 
-            binding.textStatusFirst.setText(messages[13])
+            binding.messageText.setText(messages[13])
             return
         }
 
@@ -324,31 +324,31 @@ class FaceVerificationActivity : AppCompatActivity() {
 
         when {
             checkFaceDirection && !faceFrontal -> {
-                binding.textStatusFirst.setText(messages[1])
+                binding.messageText.setText(messages[1])
             }
 
             checkEyesOpen && (!reyeOpen || !leyeOpen) -> {
-                binding.textStatusFirst.setText(messages[2])
+                binding.messageText.setText(messages[2])
             }
 
             headPose == "Looking Upward" && checkFaceDirection -> {
-                binding.textStatusFirst.setText(messages[3])
+                binding.messageText.setText(messages[3])
             }
 
             headPose == "Looking Downward" && checkFaceDirection -> {
-                binding.textStatusFirst.setText(messages[4])
+                binding.messageText.setText(messages[4])
             }
 
             brightnessStatus == "Too dark" && checkImageBrightness -> {
-                binding.textStatusFirst.setText(messages[8])
+                binding.messageText.setText(messages[8])
             }
 
             brightnessStatus == "Too bright" && checkImageBrightness -> {
-                binding.textStatusFirst.setText(messages[9])
+                binding.messageText.setText(messages[9])
             }
 
             imageTooDark && checkImageBlurry -> {
-                binding.textStatusFirst.setText(messages[7])
+                binding.messageText.setText(messages[7])
             }
         }
     }
@@ -390,10 +390,10 @@ class FaceVerificationActivity : AppCompatActivity() {
                     // Until a blink is seen, every frame shows the blink prompt and resets the
                     // indicators, so quality checks never run before a blink.
                     if (!blinkDetected) {
-                        binding.textStatusFirst.setText(messages[15])
+                        binding.messageText.setText(messages[15])
 
-                        if(binding.textStatusFirst.text == messages[15])
-                            binding.imageFifth.setImageResource(R.drawable.status_off)
+                        if(binding.messageText.text == messages[15])
+                            binding.statusIcon.setImageResource(R.drawable.status_off)
 
                         resetToScanningState()
                     }
@@ -418,10 +418,10 @@ class FaceVerificationActivity : AppCompatActivity() {
 
                             binding.previewView.visibility = View.GONE
                             binding.previewTitle.visibility = View.GONE
-                            binding.textStatusFirst.visibility = View.GONE
+                            binding.messageText.visibility = View.GONE
 
-                            binding.textNameSecond.visibility = View.VISIBLE
-                            binding.textNameSecond.setText(messages[14])
+                            binding.successText.visibility = View.VISIBLE
+                            binding.successText.setText(messages[14])
 
 
                             // capturedFaces keeps growing across attempts, and onFacesCaptured
@@ -440,19 +440,19 @@ class FaceVerificationActivity : AppCompatActivity() {
 
                 when {
                     faces.isEmpty() -> {
-                        binding.textStatusFirst.setText(messages[11])
+                        binding.messageText.setText(messages[11])
                         // Losing the face clears the blink latch, so a fresh blink is needed
                         // before the next capture.
                         blinkDetected = false
-                        binding.imageFifth.setImageResource(R.drawable.status_off)
+                        binding.statusIcon.setImageResource(R.drawable.status_off)
 
                         resetToScanningState()
                     }
 
                     faces.size > 1 -> {
-                        binding.textStatusFirst.setText(messages[12])
+                        binding.messageText.setText(messages[12])
                         blinkDetected = false
-                        binding.imageFifth.setImageResource(R.drawable.status_off)
+                        binding.statusIcon.setImageResource(R.drawable.status_off)
                         resetToScanningState()
                     }
                 }
@@ -523,9 +523,9 @@ class FaceVerificationActivity : AppCompatActivity() {
     }
 
     private fun showInitialMessages() {
-        binding.textStatusFirst.setText(messages[0])
-        binding.textNameFirst.setText(messages[19])
-        binding.textStatusSecond.setText(messages[20])
+        binding.messageText.setText(messages[0])
+        binding.subtitleText.setText(messages[19])
+        binding.instructionText.setText(messages[20])
         binding.previewTitle.setText(messages[21])
     }
 
@@ -565,7 +565,7 @@ class FaceVerificationActivity : AppCompatActivity() {
                             withContext(Dispatchers.Main) {
                                 cameraHelper.startCamera()
                                 binding.previewView.visibility = View.VISIBLE
-                                binding.textNameSecond.visibility = View.GONE
+                                binding.successText.visibility = View.GONE
                                 binding.previewTitle.visibility = View.VISIBLE
                             }
                         } else {
@@ -586,7 +586,7 @@ class FaceVerificationActivity : AppCompatActivity() {
 
                 } else withContext(Dispatchers.Main) {
                     binding.previewView.visibility = View.VISIBLE
-                    binding.textNameSecond.visibility = View.GONE
+                    binding.successText.visibility = View.GONE
                     cameraHelper.startCamera()
                 }
             }
@@ -601,26 +601,26 @@ class FaceVerificationActivity : AppCompatActivity() {
 
     private fun resetToScanningState() {
         binding.previewView.visibility = View.VISIBLE
-        binding.textStatusFirst.visibility = View.VISIBLE
-        binding.textNameSecond.visibility = View.GONE
+        binding.messageText.visibility = View.VISIBLE
+        binding.successText.visibility = View.GONE
 
-        binding.imageFirst.setImageResource(R.drawable.status_off)
-        binding.imageFifth.setImageResource(R.drawable.status_off)
-        binding.imageSecond.setImageResource(R.drawable.hint_icon)
+        binding.faceIcon.setImageResource(R.drawable.status_off)
+        binding.statusIcon.setImageResource(R.drawable.status_off)
+        binding.hintIcon.setImageResource(R.drawable.hint_icon)
         binding.titleText.setText(messages[0])
     }
 
     private fun setupClickListeners() {
-        binding.imageThird.setOnClickListener {
+        binding.backButton.setOnClickListener {
             onBackPressed()
         }
 
-        binding.imageFourth.setOnClickListener {
+        binding.retryButton.setOnClickListener {
             // Retry switches the camera and clears the blink latch, so scanning restarts from the
             // blink prompt.
             cameraHelper.switchCamera()
             blinkDetected = false
-            binding.imageFifth.setImageResource(R.drawable.status_off)
+            binding.statusIcon.setImageResource(R.drawable.status_off)
 
             resetToScanningState()
         }
@@ -655,19 +655,19 @@ class FaceVerificationActivity : AppCompatActivity() {
         brightnessStatus: String
 
     ) {
-        binding.imageFirst.setImageResource(
+        binding.faceIcon.setImageResource(
             if (faceFrontal && headPose == "Looking Straight") R.drawable.status_on else R.drawable.status_off
 
         )
 
-        binding.imageFifth.setImageResource(
+        binding.statusIcon.setImageResource(
             if (blinkDetected) R.drawable.status_on else R.drawable.status_off
         )
 
         // The hint text is hidden only once the face is frontal, looking straight and a blink has
         // been seen.
         if (faceFrontal && headPose == "Looking Straight" && blinkDetected) {
-            binding.textStatusFirst.visibility = View.GONE
+            binding.messageText.visibility = View.GONE
         }
 
 

@@ -97,7 +97,7 @@ class FaceVerificationActivity : AppCompatActivity() {
 
 
     @Volatile
-    private var imageTooDark = true
+    private var blurry = true
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
@@ -246,7 +246,7 @@ class FaceVerificationActivity : AppCompatActivity() {
         }else{
             "Optimal"
         }
-        // The blur result lands in imageTooDark asynchronously. With the blur check on, the return
+        // The blur result lands in blurry asynchronously. With the blur check on, the return
         // below reads whatever value the latest finished job left there, which starts as true.
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
             val scaleFactor = 4
@@ -256,7 +256,7 @@ class FaceVerificationActivity : AppCompatActivity() {
             val avgVal = ImageQualityAnalyzer.measureBlur(resized)
 
             // When checkImageBlurry is off, this is always false.
-            imageTooDark = checkImageBlurry && avgVal < blurThreshold
+            blurry = checkImageBlurry && avgVal < blurThreshold
         }
         updateStatusIcons(
             faceFrontal,
@@ -268,7 +268,7 @@ class FaceVerificationActivity : AppCompatActivity() {
 
         // The pose strings must match describeHeadPose's literals exactly, or no frame will ever
         // pass.
-        return faceFrontal && reyeOpen && leyeOpen && headPose == "Looking Straight" && brightnessStatus == "Optimal" && !(checkImageBlurry && imageTooDark)
+        return faceFrontal && reyeOpen && leyeOpen && headPose == "Looking Straight" && brightnessStatus == "Optimal" && !(checkImageBlurry && blurry)
     }
 
     private fun showFeedback(
@@ -319,7 +319,7 @@ class FaceVerificationActivity : AppCompatActivity() {
             val resized = bitmap.scale(bitmap.width / scaleFactor, bitmap.height / scaleFactor, false)
             val avgVal = ImageQualityAnalyzer.measureBlur(resized)
 
-            imageTooDark = checkImageBlurry && avgVal < blurThreshold
+            blurry = checkImageBlurry && avgVal < blurThreshold
         }
 
         when {
@@ -347,7 +347,7 @@ class FaceVerificationActivity : AppCompatActivity() {
                 binding.messageText.setText(messages[9])
             }
 
-            imageTooDark && checkImageBlurry -> {
+            blurry && checkImageBlurry -> {
                 binding.messageText.setText(messages[7])
             }
         }

@@ -33,10 +33,10 @@ class FaceStateMonitor {
     }
 
     /**
-     * A null probability counts as not smiling; exactly 0.5 is not a smile.
+     * A null probability counts as closed; exactly 0.5 is not open.
      */
-    fun isSmiling(smilingProbability: Float?) =
-        (smilingProbability ?: 0f) > 0.5
+    fun isEyeOpen(openProbability: Float?) =
+        (openProbability ?: 0f) > 0.5
 
     /**
      * Monitors the open/closed state of the eyes and calculates how long they remain closed.

@@ -359,7 +359,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows one message per frame, the first failing check in this order: width, eyes, up, down,
+     * Shows one message per frame, the first failing check in this order: frontal, eyes, up, down,
      * dark, bright, blur. If none fails, the text is left unchanged.
      */
     private fun updateGuidanceMessage(
@@ -399,8 +399,8 @@ class FaceRecognitionActivity : AppCompatActivity() {
             correctedHeight
         )
 
-        // Width containment and head pose are both gated by checkCentered.
-        val isFaceWidthContain = if (checkCentered) {
+        // The frontal check and head pose are both gated by checkCentered.
+        val faceFrontal = if (checkCentered) {
             faceAnalyzer.isFaceFrontal(face)
         } else {
             true
@@ -413,13 +413,13 @@ class FaceRecognitionActivity : AppCompatActivity() {
             "Looking Straight"
         }
 
-        val isFaceRightEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isSmiling(face.leftEyeOpenProbability)
+        val rightEyeOpen = if (checkEyesOpen) {
+            faceAnalyzer.isEyeOpen(face.leftEyeOpenProbability)
         } else {
             true
         }
-        val isFaceLeftEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isSmiling(face.rightEyeOpenProbability)
+        val leftEyeOpen = if (checkEyesOpen) {
+            faceAnalyzer.isEyeOpen(face.rightEyeOpenProbability)
         } else {
             true
         }
@@ -446,10 +446,10 @@ class FaceRecognitionActivity : AppCompatActivity() {
         }
 
         when {
-            checkCentered && !isFaceWidthContain -> binding.messageText.text =
+            checkCentered && !faceFrontal -> binding.messageText.text =
                 messageArray[1]
 
-            checkEyesOpen && (!isFaceRightEyeDirection || !isFaceLeftEyeDirection) -> binding.messageText.text =
+            checkEyesOpen && (!rightEyeOpen || !leftEyeOpen) -> binding.messageText.text =
                 messageArray[2]
 
             checkCentered && headDirection == "Looking Upward" -> binding.messageText.text =
@@ -551,17 +551,17 @@ class FaceRecognitionActivity : AppCompatActivity() {
 
 
     /**
-     * The face icon turns ok only when the face width fits and the head is straight; the status
+     * The face icon turns ok only when the face is frontal and the head is straight; the status
      * icon mirrors the blink. The message text hides when all three hold.
      */
     private fun updateIndicators(
-        isFaceWidthContain: Boolean,
+        faceFrontal: Boolean,
         headDirection: String,
-        isFaceRightEyeDirection: Boolean,
-        isFaceLeftEyeDirection: Boolean,
+        rightEyeOpen: Boolean,
+        leftEyeOpen: Boolean,
         isBrightness: String
     ) {
-        if ((isFaceWidthContain && headDirection == "Looking Straight")) {
+        if ((faceFrontal && headDirection == "Looking Straight")) {
             binding.faceIcon.setImageResource(R.drawable.ic_face_ok)
         } else {
             binding.faceIcon.setImageResource(R.drawable.ic_face_neutral)
@@ -573,7 +573,7 @@ class FaceRecognitionActivity : AppCompatActivity() {
             binding.statusIcon.setImageResource(R.drawable.ic_face_neutral)
         }
 
-        if ((isFaceWidthContain && headDirection == "Looking Straight") && blinkDetected) {
+        if ((faceFrontal && headDirection == "Looking Straight") && blinkDetected) {
             // all 3 are good
             binding.messageText.visibility = View.GONE
         }
@@ -617,19 +617,19 @@ class FaceRecognitionActivity : AppCompatActivity() {
             correctedHeight
         )
 
-        val isFaceWidthContain = if (checkCentered) {
+        val faceFrontal = if (checkCentered) {
             faceAnalyzer.isFaceFrontal(face)
         } else {
             true
         }
 
-        val isFaceRightEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isSmiling(face.leftEyeOpenProbability)
+        val rightEyeOpen = if (checkEyesOpen) {
+            faceAnalyzer.isEyeOpen(face.leftEyeOpenProbability)
         } else {
             true
         }
-        val isFaceLeftEyeDirection = if (checkEyesOpen) {
-            faceAnalyzer.isSmiling(face.rightEyeOpenProbability)
+        val leftEyeOpen = if (checkEyesOpen) {
+            faceAnalyzer.isEyeOpen(face.rightEyeOpenProbability)
         } else {
             true
         }
@@ -660,15 +660,15 @@ class FaceRecognitionActivity : AppCompatActivity() {
         }
 
         updateIndicators(
-            isFaceWidthContain,
+            faceFrontal,
             headDirection,
-            isFaceRightEyeDirection,
-            isFaceLeftEyeDirection,
+            rightEyeOpen,
+            leftEyeOpen,
             isBrightness
         )
 
         // Brightness must be exactly "Optimal"; any other label rejects the frame.
-        if (isFaceWidthContain && isFaceRightEyeDirection && isFaceLeftEyeDirection &&
+        if (faceFrontal && rightEyeOpen && leftEyeOpen &&
             headDirection == "Looking Straight" && isBrightness == "Optimal" && !(checkBlurry && blurry)
         ) {
             // perfect
